@@ -1,0 +1,6 @@
+package com.altalix.audio;
+
+public final class R {
+    private R() {
+    }
+}
