@@ -6,7 +6,7 @@ import android.media.MediaParser.InputReader;
 import androidx.media3.session.MediaSessionService;
 
 public final /* synthetic */ class ApiHelperForN$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ int m(InputReader inputReader, byte[] bArr, int i, int i2) {
+    public static /* synthetic */ int m(InputReader inputReader, byte[] bArr, int i, int i2) throws java.io.IOException {
         // Reads at most i2 bytes into bArr from index i and returns the count, or -1 at end of
         // input.
         return inputReader.read(bArr, i, i2);
