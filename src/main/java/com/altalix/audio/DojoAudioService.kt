@@ -2,6 +2,7 @@ package com.altalix.audio
 
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
+import androidx.media3.common.ForwardingSimpleBasePlayer
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.CacheBitmapLoader
@@ -40,8 +41,16 @@ class DojoAudioService : MediaSessionService() {
         val service = Executors.newFixedThreadPool(2)
         // Kept in a field so onDestroy can shut the pool down.
         bitmapExecutor = service
+        // With one item ExoPlayer offers controllers no previous/next; the session's player offers
+        // both, so a controller's previous/next reach DojoSessionCallback.
+        val sessionPlayer = object : ForwardingSimpleBasePlayer(player!!) {
+            override fun getState(): State = super.getState().let {
+                it.buildUpon().setAvailableCommands(it.availableCommands.buildUpon()
+                    .addAll(Player.COMMAND_SEEK_TO_PREVIOUS, Player.COMMAND_SEEK_TO_NEXT).build()).build()
+            }
+        }
         // CacheBitmapLoader avoids reloading the same artwork on repeated requests.
-        session = MediaSession.Builder(this, player!!)
+        session = MediaSession.Builder(this, sessionPlayer)
             .setBitmapLoader(CacheBitmapLoader(SimpleBitmapLoader(service)))
             .setCallback(DojoSessionCallback())
             .build()

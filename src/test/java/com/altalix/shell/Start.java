@@ -16,6 +16,7 @@ public class Start {
     @Test
     public void start() {
         MainActivity activity = Launch.mainActivity().get();
-        System.out.println("MainActivity started, showing " + activity.getBridge().getWebView().getUrl());
+        System.out.println("MainActivity started, showing " + activity.getBridge().getWebView().getUrl()
+                + ", plugin DojoAudio " + (activity.getBridge().getPlugin("DojoAudio") != null ? "registered" : "missing"));
     }
 }
