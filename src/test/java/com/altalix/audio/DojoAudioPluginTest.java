@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.session.MediaController;
@@ -17,6 +21,7 @@ import androidx.media3.session.MediaSessionService;
 import androidx.media3.session.SessionToken;
 
 import com.altalix.shell.Launch;
+import com.altalix.shell.MainActivity;
 import com.getcapacitor.JSObject;
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -45,13 +50,15 @@ public class DojoAudioPluginTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity activity;
     private Page page;
     private ServiceController<DojoAudioService> service;
     private String url;
 
     @Before
     public void launch() throws Exception {
-        page = new Page(Launch.mainActivity().get().getBridge());
+        activity = Launch.mainActivity().get();
+        page = new Page(activity.getBridge());
         page.listen("statechange", "timeupdate", "ended", "remotePrev", "remoteNext");
         url = Uri.fromFile(oneSecondWav()).toString();
     }
@@ -136,6 +143,53 @@ public class DojoAudioPluginTest {
         controller.seekToNext();
         page.until(() -> page.lastEvent("remoteNext") != null);
         controller.release();
+    }
+
+    @Test
+    public void micPermissionIsGrantedAtOnceOrAskedFor() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals("granted", page.call("requestMicPermission", new JSObject()).getString("status"));
+
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals("granted", answerMicPrompt(PackageManager.PERMISSION_GRANTED));
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals("denied", answerMicPrompt(PackageManager.PERMISSION_DENIED));
+    }
+
+    @Test
+    public void recordModeEchoesTheFlag() {
+        assertTrue(page.call("setRecordMode", new JSObject().put("on", true)).getBool("on"));
+        assertFalse(page.call("setRecordMode", new JSObject()).getBool("on"));
+    }
+
+    @Test
+    public void openAppSettingsStartsTheAppDetailsOrRejects() {
+        assertFalse(page.call("openAppSettings", new JSObject()).has("error"));
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals(Uri.parse("package:com.altalix.shell"), settings.getData());
+        assertTrue((settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        // No settings app to open: the call rejects with the plugin's message.
+        shadowOf(app).checkActivities(true);
+        assertEquals("无法打开系统设置", page.call("openAppSettings", new JSObject()).getString("message"));
+    }
+
+    /** Asks for the microphone as the page does; the test plays the system and answers the prompt. */
+    private String answerMicPrompt(int result) {
+        String id = page.post("requestMicPermission", new JSObject());
+        page.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, prompt.getAction());
+        String[] asked = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked[0]);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        }
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
+        return page.answer(id).getString("status");
     }
 
     /** Loads the file as the page does; builds the service that the engine starts, as the system would. */

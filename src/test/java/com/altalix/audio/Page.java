@@ -3,6 +3,7 @@ package com.altalix.audio;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -13,6 +14,7 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -29,12 +31,20 @@ class Page extends MessageHandler {
     final List<JSObject> events = new CopyOnWriteArrayList<>();
     /** Set once the service has built it, so that its playback looper is driven too. */
     ExoPlayer player;
+    private final Looper plugins;
     private final Map<String, JSObject> answers = new ConcurrentHashMap<>();
     private final Map<String, String> listeners = new ConcurrentHashMap<>();
     private int lastId;
 
     Page(Bridge bridge) {
         super(bridge, bridge.getWebView(), null);
+        try {
+            Field thread = Bridge.class.getDeclaredField("handlerThread");
+            thread.setAccessible(true);
+            plugins = ((HandlerThread) thread.get(bridge)).getLooper();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Override
@@ -54,7 +64,11 @@ class Page extends MessageHandler {
 
     /** Posts a call and waits for its answer: the resolved data, or the error with "error" true. */
     JSObject call(String method, JSObject options) {
-        String id = post(method, options);
+        return answer(post(method, options));
+    }
+
+    /** Waits for the answer to a posted call. */
+    JSObject answer(String id) {
         until(() -> answers.containsKey(id));
         return answers.get(id);
     }
@@ -77,7 +91,10 @@ class Page extends MessageHandler {
         return events.stream().anyMatch(e -> state.equals(e.getString("state")));
     }
 
-    /** Runs the main looper, and the player's, until done; then runs what is due on the main looper. */
+    /**
+     * Runs the main looper, and the player's, until done; then lets the plugins' thread finish its
+     * call and runs what is due on the main looper.
+     */
     void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean()) {
@@ -86,10 +103,12 @@ class Page extends MessageHandler {
             if (player != null) shadowOf(player.getPlaybackLooper()).idle();
             shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(plugins).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String post(String method, JSObject options) {
+    /** Posts a call without waiting; returns its callback id. */
+    String post(String method, JSObject options) {
         String id = String.valueOf(++lastId);
         postMessage(new JSObject().put("callbackId", id).put("pluginId", "DojoAudio")
                 .put("methodName", method).put("options", options).toString());
