@@ -2,6 +2,7 @@ package com.altalix.shell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,11 +64,11 @@ public class MainActivityTest {
 
         webView.loadUrl("https://localhost/audio.php?id=42");
         open(controller, "dojo://audio/42");
-        assertEquals(null, shadowOf(webView).getLastEvaluatedJavascript());
+        assertNull(shadowOf(webView).getLastEvaluatedJavascript());
 
         webView.loadUrl("about:blank");
         open(controller, "dojo://book/7");
-        assertEquals(null, shadowOf(webView).getLastEvaluatedJavascript());
+        assertNull(shadowOf(webView).getLastEvaluatedJavascript());
         webView.loadUrl("https://localhost/");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("location.replace('/book.php?id=7')", shadowOf(webView).getLastEvaluatedJavascript());
