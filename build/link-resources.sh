@@ -21,7 +21,7 @@ for aar in $T/aar/main/*.aar $T/aar/test/*.aar; do
   for jar in "$x"/classes.jar "$x"/libs/*.jar; do
     if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$out"; fi
   done
-  if [ -d "$x/assets" ]; then cp -r "$x/assets/." $T/assets/; fi
+  if [ -d "$x/assets" ] && [ "$out" = $T/classes ]; then cp -r "$x/assets/." $T/assets/; fi
   if [ -d "$x/res" ] && [ "$out" = $T/classes ]; then
     # aapt 1 does not know aapt2's <id name="x"/> form.
     find "$x/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
