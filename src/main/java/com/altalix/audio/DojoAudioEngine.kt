@@ -108,7 +108,7 @@ object DojoAudioEngine {
     player?.addListener(listener)
     // A load that was stashed before any callback existed is applied here if a player is already
     // bound.
-    pending?.let { applyLoad(it); pending = null }
+    if (player != null) pending?.let { applyLoad(it); pending = null }
   }
 
   fun bind(context: Context, p: ExoPlayer) = onMain {

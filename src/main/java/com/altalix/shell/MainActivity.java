@@ -99,7 +99,8 @@ public class MainActivity extends BridgeActivity {
             String p = pendingPath;
             // Cleared before navigating so each link is delivered at most once.
             pendingPath = null;
-            if (!url.contains(p)) {
+            Uri current = Uri.parse(url);
+            if (!p.equals(current.getPath() + "?id=" + current.getQueryParameter("id"))) {
                 // p holds only a fixed prefix and digits, so it cannot close the quoted JavaScript
                 // string.
                 wv.evaluateJavascript("location.replace('" + p + "')", null);

@@ -88,6 +88,16 @@ public class DojoAudioPluginTest {
     }
 
     @Test
+    public void loadWaitingForTheServiceOutlivesANewActivity() throws Exception {
+        page.call("load", new JSObject().put("url", url));
+        // Before the service binds, the activity is made anew and its plugin attaches.
+        page = new Page(Launch.mainActivity().get().getBridge());
+        page.listen("timeupdate");
+        bindService();
+        assertEquals(1.0, page.lastEvent("timeupdate").getDouble("duration"), 0.01);
+    }
+
+    @Test
     public void transportPlaysToTheEndRestartsSeeksPausesAndStops() throws Exception {
         load(new JSObject());
         page.call("play", new JSObject());
@@ -192,9 +202,14 @@ public class DojoAudioPluginTest {
         return page.answer(id).getString("status");
     }
 
-    /** Loads the file as the page does; builds the service that the engine starts, as the system would. */
+    /** Loads the file as the page does. */
     private void load(JSObject metadata) {
         page.call("load", new JSObject().put("url", url).put("position", 0).put("metadata", metadata));
+        bindService();
+    }
+
+    /** Builds the service that the engine starts, as the system would, and waits for the file. */
+    private void bindService() {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DojoAudioService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(DojoAudioService.class, started).create();

@@ -72,6 +72,11 @@ public class MainActivityTest {
         webView.loadUrl("https://localhost/");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("location.replace('/book.php?id=7')", shadowOf(webView).getLastEvaluatedJavascript());
+
+        // Audio 4 is not the page already shown when audio 42 is.
+        webView.loadUrl("https://localhost/audio.php?id=42");
+        open(controller, "dojo://audio/4");
+        assertEquals("location.replace('/audio.php?id=4')", shadowOf(webView).getLastEvaluatedJavascript());
     }
 
     private static void open(ActivityController<MainActivity> controller, String link) {
