@@ -8,6 +8,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.CacheBitmapLoader
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
+import androidx.media3.session.SessionResult
 import androidx.media3.session.SimpleBitmapLoader
 
 import java.util.concurrent.ExecutorService
@@ -38,9 +39,9 @@ class DojoAudioService : MediaSessionService() {
             .setHandleAudioBecomingNoisy(true)
             .build()
         // 2-worker pool for notification artwork loading.
-        val service = Executors.newFixedThreadPool(2)
+        val executor = Executors.newFixedThreadPool(2)
         // Kept in a field so onDestroy can shut the pool down.
-        bitmapExecutor = service
+        bitmapExecutor = executor
         // With one item ExoPlayer offers controllers no previous/next; the session's player offers
         // both, so a controller's previous/next reach DojoSessionCallback.
         val sessionPlayer = object : ForwardingSimpleBasePlayer(player!!) {
@@ -51,7 +52,7 @@ class DojoAudioService : MediaSessionService() {
         }
         // CacheBitmapLoader avoids reloading the same artwork on repeated requests.
         session = MediaSession.Builder(this, sessionPlayer)
-            .setBitmapLoader(CacheBitmapLoader(SimpleBitmapLoader(service)))
+            .setBitmapLoader(CacheBitmapLoader(SimpleBitmapLoader(executor)))
             .setCallback(DojoSessionCallback())
             .build()
         // The engine is bound only after the player and session exist.
@@ -93,7 +94,7 @@ class DojoAudioService : MediaSessionService() {
                 else -> {}
             }
             // Always allow the command to proceed.
-            return 0
+            return SessionResult.RESULT_SUCCESS
         }
     }
 }
