@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
@@ -231,28 +232,28 @@ object DojoAudioEngine {
     val album = m.optString("album", "")
     val artwork = m.optString("artwork", "")
     if (title.isEmpty() && artist.isEmpty() && album.isEmpty() && artwork.isEmpty()) return null
-    val built = MediaMetadata.Builder()
-    if (title.isNotEmpty()) built.setTitle(title)
-    if (artist.isNotEmpty()) built.setArtist(artist)
-    if (album.isNotEmpty()) built.setAlbumTitle(album)
+    val builder = MediaMetadata.Builder()
+    if (title.isNotEmpty()) builder.setTitle(title)
+    if (artist.isNotEmpty()) builder.setArtist(artist)
+    if (album.isNotEmpty()) builder.setAlbumTitle(album)
     if (artwork.isNotEmpty()) {
       // Only file, http(s) and content URIs are accepted as artwork.
       val parsed = Uri.parse(artwork)
       // A URI with no scheme yields null here and is dropped. Lowercasing accepts forms like
       // "HTTPS".
       when (parsed.scheme?.lowercase()) {
-        "file", "http", "https", "content" -> built.setArtworkUri(parsed)
+        "file", "http", "https", "content" -> builder.setArtworkUri(parsed)
         else -> { /* ignore: drop arbitrary schemes silently */ }
       }
     }
-    return built.build()
+    return builder.build()
   }
 
   private fun emitTime() {
     val pos = (player?.currentPosition ?: 0L) / 1000.0
-    val duration = player?.duration ?: androidx.media3.common.C.TIME_UNSET
+    val duration = player?.duration ?: C.TIME_UNSET
     // Reports an unknown duration as 0.0. A known 215000 ms becomes 215.0.
-    val dur = if (duration == androidx.media3.common.C.TIME_UNSET) 0.0 else duration / 1000.0
+    val dur = if (duration == C.TIME_UNSET) 0.0 else duration / 1000.0
     emit("timeupdate", JSObject().apply {
       put("position", pos)
       put("duration", dur)
