@@ -6,10 +6,10 @@ import android.media.MediaParser.InputReader;
 import androidx.media3.session.MediaSessionService;
 
 public final /* synthetic */ class ApiHelperForN$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ int m(InputReader inputReader, byte[] bArr, int i, int i2) throws java.io.IOException {
-        // Reads at most i2 bytes into bArr from index i and returns the count, or -1 at end of
-        // input.
-        return inputReader.read(bArr, i, i2);
+    public static /* synthetic */ int m(InputReader inputReader, byte[] buffer, int offset, int length) throws java.io.IOException {
+        // Reads at most length bytes into buffer from index offset and returns the count, or -1 at
+        // end of input.
+        return inputReader.read(buffer, offset, length);
     }
 
     /**
@@ -19,8 +19,8 @@ public final /* synthetic */ class ApiHelperForN$$ExternalSyntheticApiModelOutli
         return inputReader.getLength();
     }
 
-    public static /* synthetic */ MediaCodecInfo.VideoCapabilities.PerformancePoint m(int i, int i2, int i3) {
-        return new MediaCodecInfo.VideoCapabilities.PerformancePoint(i, i2, i3);
+    public static /* synthetic */ MediaCodecInfo.VideoCapabilities.PerformancePoint m(int width, int height, int frameRate) {
+        return new MediaCodecInfo.VideoCapabilities.PerformancePoint(width, height, frameRate);
     }
 
     /**
@@ -33,9 +33,8 @@ public final /* synthetic */ class ApiHelperForN$$ExternalSyntheticApiModelOutli
     public static /* synthetic */ void m() {
     }
 
-    public static /* synthetic */ void m(MediaSessionService mediaSessionService, int i) {
-        // i is a flags value for stopForeground.
-        mediaSessionService.stopForeground(i);
+    public static /* synthetic */ void m(MediaSessionService mediaSessionService, int flags) {
+        mediaSessionService.stopForeground(flags);
     }
 
     public static /* synthetic */ void m$1() {
